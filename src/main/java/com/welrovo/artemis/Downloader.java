@@ -168,6 +168,10 @@ public class Downloader {
 		resetFlag();
 		gDownloadPercent = 0;
 
+		if( !msg.equals( gFilePath ) ) {
+			//別のファイルの途中経過は使わない
+			gTempCrc = null;
+		}
 		gFilePath = msg;
 		
 		subThread = new SubThread();
@@ -305,7 +309,7 @@ public class Downloader {
                                 	errorSet( ERROR_REDOWNLOAD );
                                 	return;
 	                            } else {
-	                        		int start_pos = Integer.parseInt( match_result.group(1) );
+	                        		long start_pos = Long.parseLong( match_result.group(1) );
 	                            	if( start_pos != range_start ) {
 	                            		//開始位置が合わない場合は受信のやり直し
 	                            		errorSet( ERROR_REDOWNLOAD );
@@ -313,7 +317,10 @@ public class Downloader {
 	                                }
 	                            }
 			    			} else {
+			    				//Rangeが無視された場合は最初から受信し直す
 			    				range_start = 0;
+			    				crc32 = new CRC32();
+			    				fs.delete();
 			    			}
 			    		}
 			    		
@@ -402,6 +409,9 @@ public class Downloader {
 							writer.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+							//書き込めなかったデータは途中経過に含めない
+							gTempCrc = null;
+							errorSet( ERROR_IO );
 						}
 					}
 		    	

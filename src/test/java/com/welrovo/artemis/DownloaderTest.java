@@ -13,8 +13,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -69,18 +71,21 @@ public class DownloaderTest {
 	}
 
 	// file.bin answers a Range with 206 from its start; held.bin holds after half the body until released;
-	// shifted.bin answers any Range from byte 0; any other name is 404.
+	// shifted.bin answers any Range from byte 0; whole.bin ignores Range; big.bin is 2 GiB of zeros and the body;
+	// any other name is 404.
 	private void serve(HttpExchange ex) throws IOException {
 		String name = ex.getRequestURI().getPath().substring(1);
-		String range = ex.getRequestHeaders().getFirst("Range");
-		if (!List.of("file.bin", "held.bin", "shifted.bin").contains(name)) {
+		String range = name.equals("whole.bin") ? null : ex.getRequestHeaders().getFirst("Range");
+		long base = name.equals("big.bin") ? 1L << 31 : 0;
+		if (!List.of("file.bin", "held.bin", "shifted.bin", "whole.bin", "big.bin").contains(name)) {
 			ex.sendResponseHeaders(404, -1);
 			ex.close();
 			return;
 		}
-		int from = range == null || name.equals("shifted.bin") ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+		int from = range == null || name.equals("shifted.bin") ? 0 : (int) (Long.parseLong(range.replaceAll("\\D", "")) - base);
 		if (range != null) {
-			ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+			long end = base + body.length;
+			ex.getResponseHeaders().add("Content-Range", "bytes " + (base + from) + "-" + (end - 1) + "/" + end);
 		}
 		ex.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
 		int held = name.equals("held.bin") && range == null ? body.length / 2 : body.length;
@@ -146,6 +151,28 @@ public class DownloaderTest {
 	}
 
 	@Test
+	public void resumeEndsWithTheWholeFileAndItsCrc() throws Exception {
+		Files.write(tmp.newFile("whole.bin.download").toPath(), Arrays.copyOf(body, 1000));
+		Downloader.startDownloader(act, "whole.bin");
+		assertEquals("3", finish());
+		assertArrayEquals(body, Files.readAllBytes(new File(dir, "whole.bin").toPath()));
+		assertEquals(crc(), Downloader.getCrcValue(act, ""));
+
+		// a part that another file's download did not write
+		Files.write(tmp.newFile("held.bin.download").toPath(), Arrays.copyOf(body, body.length / 2));
+		Downloader.startDownloader(act, "held.bin");
+		assertEquals("3", finish());
+		assertEquals(crc(), Downloader.getCrcValue(act, ""));
+
+		try (RandomAccessFile part = new RandomAccessFile(tmp.newFile("big.bin.download"), "rw")) {
+			part.setLength(1L << 31);
+		}
+		Downloader.startDownloader(act, "big.bin");
+		assertEquals("3", finish());
+		assertEquals((1L << 31) + body.length, new File(dir, "big.bin").length());
+	}
+
+	@Test
 	public void fileSizeIsTheLengthOrMinusOne() throws IOException {
 		File file = tmp.newFile("local.bin");
 		Files.write(file.toPath(), body);
@@ -175,5 +202,9 @@ public class DownloaderTest {
 
 		Files.write(tmp.newFile("shifted.bin.download").toPath(), new byte[] {1, 2, 3});
 		assertFails("shifted.bin", "3");
+
+		// storage full when the last bytes are written
+		Files.createSymbolicLink(new File(dir, "file.bin.download").toPath(), Paths.get("/dev/full"));
+		assertFails("file.bin", "6");
 	}
 }
