@@ -49,7 +49,7 @@ public class BootIniReader {
     public static String getPublicKey( NativeActivity native_activity, String str ) {
 
         String ret = null;
-        String meder = "APK_EXPANSION_FILES_KEY[ ]+=[ ]+([0-9A-Za-z/+=]+)";
+        String key_pattern = "APK_EXPANSION_FILES_KEY[ ]+=[ ]+([0-9A-Za-z/+=]+)";
         Context context = native_activity.getApplicationContext();
         InputStream in = null;
         
@@ -58,7 +58,7 @@ public class BootIniReader {
 
             String key = getString( in, "SJIS" );
             if( null != key && 0 < key.length() ) {
-                Pattern pat = Pattern.compile(meder);
+                Pattern pat = Pattern.compile(key_pattern);
                 Matcher match_result = pat.matcher(key);
                 if( match_result.find() ) {
                     ret = match_result.group(1);
