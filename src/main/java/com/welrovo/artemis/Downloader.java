@@ -52,8 +52,8 @@ public class Downloader {
 	
 	private static boolean gStopFlag = false;
 	private static volatile CRC32 gTempCrc = null;
-	private static volatile int gProcess = 0;
-	private static volatile int gError = 0;
+	private static volatile int gProcess = PROCESS_INIT;
+	private static volatile int gError = ERROR_NOTHING;
 	private static volatile int gDownloadPercent = 0;
 	private static volatile String gCrcValue = "";
 	private static SubThread subThread = null;
